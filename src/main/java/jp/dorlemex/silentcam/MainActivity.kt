@@ -2,16 +2,23 @@ package jp.dorlemex.silentcam
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.provider.MediaStore
+import android.view.View
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import java.io.IOException
+import java.util.concurrent.Executors
 import jp.dorlemex.silentcam.databinding.ActivityMainBinding
 
 /** 無音カメラの画面。プレビューと撮影ボタン類を持ち、カメラは CameraX で使う。 */
@@ -24,12 +31,19 @@ class MainActivity : Activity(), LifecycleOwner {
     private lateinit var binding: ActivityMainBinding
     private var camera: Camera? = null
     private var imageCapture: ImageCapture? = null
+    private var screenFix = false
+    private val worker = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.shutterButton.setOnClickListener { takePhoto() }
+        binding.screenButton.setOnClickListener {
+            screenFix = !screenFix
+            showModes()
+        }
 
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             bindCamera()
@@ -71,6 +85,7 @@ class MainActivity : Activity(), LifecycleOwner {
 
     override fun onDestroy() {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        worker.shutdown()
         super.onDestroy()
     }
 
@@ -88,6 +103,69 @@ class MainActivity : Activity(), LifecycleOwner {
             camera = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
             imageCapture = capture
         }, mainExecutor)
+    }
+
+    /** オンのモードをボタンの選択状態とラベルで示す。 */
+    private fun showModes() {
+        binding.screenButton.isSelected = screenFix
+        binding.modeLabel.text = listOfNotNull(
+            getString(R.string.screen_fix).takeIf { screenFix },
+        ).joinToString("・")
+    }
+
+    /** 音を出さずに撮影し、画面補正を通してフォトライブラリに保存する。処理は別スレッドで行う。 */
+    private fun takePhoto() {
+        val capture = imageCapture ?: return
+        val fix = screenFix
+        binding.holdHint.visibility = View.VISIBLE
+        // シャッター音の代わりに画面を一度だけ光らせる
+        binding.flashOverlay.visibility = View.VISIBLE
+        binding.flashOverlay.postDelayed({ binding.flashOverlay.visibility = View.GONE }, 100)
+        capture.takePicture(worker, object : ImageCapture.OnImageCapturedCallback() {
+            override fun onCaptureSuccess(image: ImageProxy) {
+                val jpeg = try {
+                    val buffer = image.planes[0].buffer
+                    ByteArray(buffer.remaining()).also { buffer.get(it) }
+                } finally {
+                    image.close()
+                }
+                val message = try {
+                    save(jpeg, fix)
+                } catch (e: Exception) {
+                    "保存できませんでした: ${e.message}"
+                }
+                runOnUiThread { showResult(message) }
+            }
+
+            override fun onError(exception: ImageCaptureException) {
+                runOnUiThread { showResult("撮影できませんでした: ${exception.message}") }
+            }
+        })
+    }
+
+    private fun showResult(message: String) {
+        binding.holdHint.visibility = View.GONE
+        binding.statusText.text = message
+    }
+
+    /** 補正できたら補正後の、できなければ元の JPEG を Pictures/SilentCam に保存する。 */
+    private fun save(jpeg: ByteArray, fix: Boolean): String {
+        val result = ScreenEnhancer.process(jpeg, fix)
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "SilentCam_${System.currentTimeMillis()}.jpg")
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/SilentCam")
+        }
+        val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            ?: throw IOException("フォトライブラリに登録できません")
+        (contentResolver.openOutputStream(uri) ?: throw IOException("書き込めません: $uri")).use {
+            it.write(if (result is ScreenEnhancer.Result.Enhanced) result.jpeg else jpeg)
+        }
+        return when {
+            result !is ScreenEnhancer.Result.Enhanced -> "保存しました"
+            result.debanded -> "画面を補正し、縞を除去して保存しました"
+            else -> "画面を補正して保存しました"
+        }
     }
 
     private companion object {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,17 @@ public class MainActivityTest {
         return ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get();
     }
 
+    static ActivityMainBinding binding(Activity activity) {
+        return ActivityMainBinding.bind(
+                ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    /** Starts the app with the camera permission granted. */
+    static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     @Test
     public void launcherStartsTheMainScreenAndBindsTheCameraToThePreview() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -40,8 +52,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ActivityMainBinding binding = ActivityMainBinding.bind(content.getChildAt(0));
+        ActivityMainBinding binding = binding(activity);
         assertNotNull(binding.statusText);
 
         ProcessCameraProvider provider = provider();
@@ -59,9 +70,8 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
 
-        ActivityMainBinding binding = ActivityMainBinding.bind(
-                ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-        assertEquals("カメラの権限がないため、カメラを使えません", binding.statusText.getText().toString());
+        assertEquals("カメラの権限がないため、カメラを使えません",
+                binding(activity).statusText.getText().toString());
         assertTrue(provider().boundUseCases.isEmpty());
     }
 }
