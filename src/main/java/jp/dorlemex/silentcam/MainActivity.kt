@@ -6,9 +6,11 @@ import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
@@ -31,6 +33,9 @@ class MainActivity : Activity(), LifecycleOwner {
     private lateinit var binding: ActivityMainBinding
     private var camera: Camera? = null
     private var imageCapture: ImageCapture? = null
+    private var lens = CameraSelector.DEFAULT_BACK_CAMERA
+    private var flashMode = ImageCapture.FLASH_MODE_AUTO
+    private var quality = false
     private var screenFix = false
     private val worker = Executors.newSingleThreadExecutor()
 
@@ -43,6 +48,24 @@ class MainActivity : Activity(), LifecycleOwner {
         binding.screenButton.setOnClickListener {
             screenFix = !screenFix
             showModes()
+        }
+        binding.qualityButton.setOnClickListener {
+            quality = !quality
+            showModes()
+            bindCamera() // 撮影モードは ImageCapture を作り直して反映する
+        }
+        binding.flashButton.setOnClickListener { cycleFlash() }
+        binding.flipButton.setOnClickListener {
+            lens = if (lens == CameraSelector.DEFAULT_BACK_CAMERA) {
+                CameraSelector.DEFAULT_FRONT_CAMERA
+            } else {
+                CameraSelector.DEFAULT_BACK_CAMERA
+            }
+            bindCamera()
+        }
+        binding.preview.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) focusAt(event.x, event.y)
+            true
         }
 
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -97,18 +120,52 @@ class MainActivity : Activity(), LifecycleOwner {
             val preview = Preview.Builder().build()
             preview.setSurfaceProvider(binding.preview.surfaceProvider)
             val capture = ImageCapture.Builder()
-                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setCaptureMode(
+                    if (quality) ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
+                    else ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY
+                )
+                .setFlashMode(flashMode)
                 .build()
             provider.unbindAll()
-            camera = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
+            camera = provider.bindToLifecycle(this, lens, preview, capture)
             imageCapture = capture
         }, mainExecutor)
     }
 
+    /** フラッシュを 自動 → オン → オフ の順に切り替える。 */
+    private fun cycleFlash() {
+        flashMode = when (flashMode) {
+            ImageCapture.FLASH_MODE_AUTO -> ImageCapture.FLASH_MODE_ON
+            ImageCapture.FLASH_MODE_ON -> ImageCapture.FLASH_MODE_OFF
+            else -> ImageCapture.FLASH_MODE_AUTO
+        }
+        imageCapture?.flashMode = flashMode
+        binding.flashButton.setImageResource(
+            when (flashMode) {
+                ImageCapture.FLASH_MODE_ON -> R.drawable.ic_flash_on
+                ImageCapture.FLASH_MODE_OFF -> R.drawable.ic_flash_off
+                else -> R.drawable.ic_flash_auto
+            }
+        )
+    }
+
+    /** タップした点にフォーカスリングを出し、そこでピントと露出を合わせる。 */
+    private fun focusAt(x: Float, y: Float) {
+        val ring = binding.focusRing
+        ring.x = x - ring.layoutParams.width / 2f
+        ring.y = y - ring.layoutParams.height / 2f
+        ring.visibility = View.VISIBLE
+        val point = binding.preview.meteringPointFactory.createPoint(x, y)
+        camera?.cameraControl?.startFocusAndMetering(FocusMeteringAction.Builder(point).build())
+        ring.postDelayed({ ring.visibility = View.GONE }, 800)
+    }
+
     /** オンのモードをボタンの選択状態とラベルで示す。 */
     private fun showModes() {
+        binding.qualityButton.isSelected = quality
         binding.screenButton.isSelected = screenFix
         binding.modeLabel.text = listOfNotNull(
+            getString(R.string.quality_mode).takeIf { quality },
             getString(R.string.screen_fix).takeIf { screenFix },
         ).joinToString("・")
     }
