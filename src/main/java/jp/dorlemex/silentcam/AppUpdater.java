@@ -59,7 +59,9 @@ public final class AppUpdater {
     }
 
     private static void run(Activity activity, Context app, String slug) throws Exception {
-        JSONObject m = new JSONObject(new String(get(String.format(MANIFEST_URL, slug)),
+        // 更新サーバの場所は設定 silentcam.updateUrl で差し替えられる
+        String url = System.getProperty("silentcam.updateUrl", MANIFEST_URL);
+        JSONObject m = new JSONObject(new String(get(String.format(url, slug)),
                 StandardCharsets.UTF_8));
         long remote = m.getLong("versionCode");
         long local = installedVersionCode(app);

@@ -94,6 +94,7 @@ class MainActivity : Activity(), LifecycleOwner {
     override fun onResume() {
         super.onResume()
         registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        AppUpdater.check(this, "silentcam")
     }
 
     override fun onPause() {
