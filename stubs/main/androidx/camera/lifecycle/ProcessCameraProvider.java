@@ -39,10 +39,6 @@ public final class ProcessCameraProvider {
         return camera;
     }
 
-    public boolean isBound(UseCase useCase) {
-        return boundUseCases.contains(useCase);
-    }
-
     public void unbindAll() {
         boundUseCases.clear();
         boundSelector = null;
