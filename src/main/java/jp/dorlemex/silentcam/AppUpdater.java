@@ -156,7 +156,9 @@ public final class AppUpdater {
                 app.registerReceiver(receiver, new IntentFilter(action),
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
-                app.registerReceiver(receiver, new IntentFilter(action));
+                // 33 未満は非公開にできないので、署名が同じアプリだけが送れる権限を求める
+                app.registerReceiver(receiver, new IntentFilter(action),
+                        app.getPackageName() + ".permission.APP_UPDATE_STATUS", null);
             }
         }
         Intent i = new Intent(action).setPackage(app.getPackageName());
