@@ -115,7 +115,7 @@ object ScreenEnhancer {
         }
         val thr = otsu(hist, w * h)
 
-        var rowCnt = IntArray(h); var colCnt = IntArray(w)
+        val rowCnt = IntArray(h); val colCnt = IntArray(w)
         var bright = 0; var sumBright = 0L; var sumDark = 0L; var darkN = 0
         for (y in 0 until h) {
             val off = y * w
@@ -125,9 +125,7 @@ object ScreenEnhancer {
                 else { sumDark += v; darkN++ }
             }
         }
-        /**
-         * With fewer than 64 bright pixels there is no panel; the rectangle is the whole frame.
-         */
+        // With fewer than 64 bright pixels there is no panel; the rectangle is the whole frame.
         if (bright < 64) return Probe(false, 0, 0, 0f, 0f, 1f, 1f)
 
         // 行/列の“明らかにパネルらしい”投影から矩形を求める。
@@ -136,9 +134,7 @@ object ScreenEnhancer {
         val first = { a: IntArray, t: Float -> a.indexOfFirst { it > t } }
         val last = { a: IntArray, t: Float -> a.indexOfLast { it > t } }
         val top = first(rowCnt, rowThr).coerceAtLeast(0)
-        /**
-         * indexOfLast returns −1 when nothing passes, which falls back to the last index.
-         */
+        // indexOfLast returns −1 when nothing passes, which falls back to the last index.
         val bottom = last(rowCnt, rowThr).let { if (it < 0) h - 1 else it }
         val left = first(colCnt, colThr).coerceAtLeast(0)
         val right = last(colCnt, colThr).let { if (it < 0) w - 1 else it }
@@ -173,10 +169,8 @@ object ScreenEnhancer {
         val colBand = findBand(colProf)
         val rr = rowBand?.ratio ?: 0.0
         val cr = colBand?.ratio ?: 0.0
-        /**
-         * Only one direction is kept. Ties go to rows, and the other K stays 0, so bandGain
-         * returns null for it.
-         */
+        // Only one direction is kept. Ties go to rows, and the other K stays 0, so bandGain
+        // returns null for it.
         val rowK = if (rr >= cr) (rowBand?.k?.takeIf { rr >= BAND_MIN } ?: 0) else 0
         val colK = if (cr > rr) (colBand?.k?.takeIf { cr >= BAND_MIN } ?: 0) else 0
 
@@ -184,9 +178,7 @@ object ScreenEnhancer {
         val strongMoire = max(rr, cr) >= 0.025 && edgeMean >= 1.5f
         val isScreen = looksLikePanel || strongMoire
 
-        /**
-         * Right and bottom are stored exclusive, as fractions of the probe size.
-         */
+        // Right and bottom are stored exclusive, as fractions of the probe size.
         return Probe(isScreen, rowK, colK,
             left.toFloat() / w, top.toFloat() / h, (right + 1).toFloat() / w, (bottom + 1).toFloat() / h)
     }
