@@ -152,7 +152,7 @@ public final class AppUpdater {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(receiver, new IntentFilter(action),
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -163,7 +163,7 @@ public final class AppUpdater {
         }
         Intent i = new Intent(action).setPackage(app.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(app, 0, i, flags);
     }
 
