@@ -19,7 +19,7 @@ import kotlin.math.sqrt
  *
  * 適用する処理:
  *
- * - 行/列単位の周期的な縞(ムアレ)の除去、パネル内のヒストグラムによる自動レベルとガンマ補正、
+ * - 行/列単位の周期的な縞(モアレ)の除去、パネル内のヒストグラムによる自動レベルとガンマ補正、
  *   パネル内の gray-world ホワイトバランス、行単位リングバッファを使った3×3アンシャープ。
  *
  * すべて端末内で処理する。
@@ -28,9 +28,9 @@ object ScreenEnhancer {
 
     private const val TAG = "ScreenEnhancer"
     private const val JPEG_QUALITY = 97
-    private const val PROBE_LONG_SIDE = 640   // パネル判定→ムアレ帯域推定に使う縮小画像の長辺
+    private const val PROBE_LONG_SIDE = 640   // パネル判定→モアレ帯域推定に使う縮小画像の長辺
     private const val MAX_PIXELS = 32_000_000L // フル解像度作業は3200万画素まで
-    private const val BAND_MIN = 0.012        // ムアレ帯の振幅比しきい値 (これ未満は何もしない)
+    private const val BAND_MIN = 0.012        // モアレ帯の振幅比しきい値 (これ未満は何もしない)
     private const val SHARPEN = 0.45f         // アンシャープ強度 (大きすぎるとハロが出る)
 
     sealed interface Result {
@@ -39,7 +39,7 @@ object ScreenEnhancer {
         class Enhanced(val jpeg: ByteArray, val debanded: Boolean) : Result
     }
 
-    /** ムアレ帯域の推定結果 (k = 推定バンド番号、ratio = 交流振幅/平均)。 */
+    /** モアレ帯域の推定結果 (k = 推定バンド番号、ratio = 交流振幅/平均)。 */
     private class BandFit(val k: Int, val ratio: Double)
 
     /**
@@ -64,7 +64,7 @@ object ScreenEnhancer {
         // Untouched.
         if (srcW < 64 || srcH < 64) return Result.Untouched
 
-        // 1) 縮小プローブでパネル判定 + ムアレ方向/帯域 + パネル矩形を求める。
+        // 1) 縮小プローブでパネル判定 + モアレ方向/帯域 + パネル矩形を求める。
         var sample = 1
         // Powers of two only. For a 4000-pixel long side, sample becomes 4 (1000 px); 8 would give
         // 500, which is below 640.
@@ -91,11 +91,11 @@ object ScreenEnhancer {
         return Result.Enhanced(out.toByteArray(), debanded)
     }
 
-    // ---- プローブ解析: パネル矩形 と ムアレ帯域 ----
+    // ---- プローブ解析: パネル矩形 と モアレ帯域 ----
 
     private class Probe(
         val isScreen: Boolean,
-        val rowK: Int, val colK: Int,           // 歪み(ムアレ)方向のバンド番号。0=なし
+        val rowK: Int, val colK: Int,           // 歪み(モアレ)方向のバンド番号。0=なし
         val l: Float, val t: Float, val r: Float, val b: Float, // パネル矩形(0..1)
     )
 
@@ -162,7 +162,7 @@ object ScreenEnhancer {
         val looksLikePanel = areaFrac >= 0.15f && fill >= 0.68f && edgeMean >= 2.5f &&
             (areaFrac >= 0.85f || contrast >= 1.5f)
 
-        // ムアレ帯域推定は端まで含めた全体の投影から行う。
+        // モアレ帯域推定は端まで含めた全体の投影から行う。
         val rowProf = DoubleArray(h) { y -> var s = 0L; val off = y * w; for (x in 0 until w) s += luma[off + x]; s.toDouble() / w }
         val colProf = DoubleArray(w) { x -> var s = 0L; for (y in 0 until h) s += luma[y * w + x]; s.toDouble() / h }
         val rowBand = findBand(rowProf)
@@ -174,7 +174,7 @@ object ScreenEnhancer {
         val rowK = if (rr >= cr) (rowBand?.k?.takeIf { rr >= BAND_MIN } ?: 0) else 0
         val colK = if (cr > rr) (colBand?.k?.takeIf { cr >= BAND_MIN } ?: 0) else 0
 
-        // パネルらしくなくても、ムアレが強くエッジもある画像は処理対象にする。
+        // パネルらしくなくても、モアレが強くエッジもある画像は処理対象にする。
         val strongMoire = max(rr, cr) >= 0.025 && edgeMean >= 1.5f
         val isScreen = looksLikePanel || strongMoire
 
@@ -200,7 +200,7 @@ object ScreenEnhancer {
         return thr
     }
 
-    // ---- ムアレ帯域推定: 1Dプロファイルを“傾き除去”してから周期を探す。
+    // ---- モアレ帯域推定: 1Dプロファイルを“傾き除去”してから周期を探す。
     //      (明るさの直線的な傾きが低い周波数の候補として拾われないようにする) ----
 
     private fun findBand(profile: DoubleArray): BandFit? {
@@ -296,7 +296,7 @@ object ScreenEnhancer {
         val pr = (probe.r * w).toInt().coerceIn(pl + 1, w)
         val pb = (probe.b * h).toInt().coerceIn(pt + 1, h)
 
-        // パス1: 画素ヒストグラム、行/列プロファイル(ムアレ用)、RGB総和(WB用)をまとめて集計。
+        // パス1: 画素ヒストグラム、行/列プロファイル(モアレ用)、RGB総和(WB用)をまとめて集計。
         val row = IntArray(w)
         val rowProf = DoubleArray(h)
         val colProf = DoubleArray(w)
@@ -379,7 +379,7 @@ object ScreenEnhancer {
             }
         }
 
-        // パスはまとめて処理: 3行リングバッファで各行を ムアレ除去 + WB + レベル にかけ、
+        // パスはまとめて処理: 3行リングバッファで各行を モアレ除去 + WB + レベル にかけ、
         // ラプラシアン風シャープ用に前/次行のリング値を参照する。行yを書き戻す前に行y+1を読み込んでおくので、
         // 同じBitmapに上書きできる。
         val ringRgb = Array(3) { IntArray(w) }
